@@ -27,7 +27,7 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 	private ProtocolManager protocolManager;
 	/**
 	 * This tracks whether the enable command or enabled-on-load has registered the listeners, and
-	 * it gates the on and off commands.
+	 * it gates the on and off commands and setListeners().
 	 */
 	private static boolean isEnabled = false;
 	private File configFile = null;
@@ -99,9 +99,9 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 							} else {
 								// Listeners are registered from the current config flags, so only
 								// the lists that are enabled are installed.
+								isEnabled = true;
 								setListeners();
 								sender.sendMessage(ChatColor.RED + "pf: PhantasmaFilter Enabled.");
-								isEnabled = true;
 								return true;
 							}
 
@@ -141,9 +141,10 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 									conf.save(configFile);
 									// Save first, then reload, so getConfig() reflects the file.
 									// All of this plugin's packet listeners are then removed
-									// before setListeners() re-adds them, because setListeners()
-									// adds new adapters without checking for existing ones and
-									// which adapters exist depends on the enabled flags.
+									// before setListeners() re-adds them while filtering is enabled,
+									// because setListeners() adds new adapters without checking for
+									// existing ones and which adapters exist depends on the enabled
+									// flags.
 									reloadConfig();
 									protocolManager.removePacketListeners(this);
 									setListeners();
@@ -399,6 +400,9 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 	}
 	
 	private void setListeners() {
+		if (!isEnabled) {
+			return;
+		}
 
 		// Set whitelist.
 		if (getConfig().getBoolean("whitelist.enabled")) {
@@ -511,8 +515,9 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 										// String.replace swaps every occurrence of this word for
 										// the same chosen replacement. Later words are tested
 										// against the already changed text, so a replacement that
-										// contains a filtered word gets replaced in turn.
-										message = message.replace(listItem, getConfig().getStringList("language-filter.replacements").get(replacementIndex));
+										// contains a filtered word gets replaced in turn. With no
+										// replacements the word is removed.
+										message = message.replace(listItem, listSize == 0 ? "" : getConfig().getStringList("language-filter.replacements").get(replacementIndex));
 									}
 									
 									// The message is written back after each word, so the packet

@@ -79,10 +79,11 @@ class PhantasmaFilterTest {
 
 	@Test
 	void enabledOffAndOnRemoveAndAddTheFilters() throws Exception {
-		assertEquals(shown("pf: PhantasmaFilter disabled.", "[to Alex] <Alex> spam 1", "pf: PhantasmaFilter Enabled.", "pf: USAGE: /pfilter enabled on|off",
-				"pf: USAGE: /pfilter enabled on|off"),
-				run("pfilter blacklist add spam", "pfilter blacklist on", "pfilter enabled off", "Alex: spam 1", "pfilter enabled on", "Alex: spam 2",
-						"pfilter enabled", "pfilter enabled maybe"));
+		// A list edited while filtering is off stays off until it is enabled again.
+		assertEquals(shown("pf: PhantasmaFilter disabled.", "[to Alex] <Alex> spam 1", "[to Alex] <Alex> spam 2", "pf: PhantasmaFilter Enabled.",
+				"pf: USAGE: /pfilter enabled on|off", "pf: USAGE: /pfilter enabled on|off"),
+				run("pfilter blacklist add spam", "pfilter blacklist on", "pfilter enabled off", "Alex: spam 1", "pfilter blacklist add eggs", "Alex: spam 2",
+						"pfilter enabled on", "Alex: spam 3", "pfilter enabled", "pfilter enabled maybe"));
 	}
 
 	@Test
