@@ -416,7 +416,7 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 							if (event.getPacketID() == 3)
 							{
 								PacketContainer packet = event.getPacket();
-								String message = (String)packet.getStrings().read(0);
+								String message = packet.getStrings().read(0);
 								// The list is read from the config for each packet, so the
 								// listener always sees the config as it was last reloaded.
 								List<?> list = getConfig().getList("whitelist.list");
@@ -460,7 +460,7 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 							if (event.getPacketID() == 3)
 							{
 								PacketContainer packet = event.getPacket();
-								String message = (String)packet.getStrings().read(0);
+								String message = packet.getStrings().read(0);
 								List<?> list = getConfig().getList("blacklist.list");
 								Iterator<String> it = (Iterator<String>) list.iterator();
 								boolean hasBlacklistItem = false;
@@ -498,7 +498,7 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 							{
 								
 								PacketContainer packet = event.getPacket();
-								String message = (String)packet.getStrings().read(0);
+								String message = packet.getStrings().read(0);
 								List<?> list = getConfig().getList("language-filter.filtered-words");
 								Iterator<String> it = (Iterator<String>) list.iterator();
 								
