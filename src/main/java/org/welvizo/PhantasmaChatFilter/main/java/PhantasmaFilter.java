@@ -407,7 +407,7 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 		// Set whitelist.
 		if (getConfig().getBoolean("whitelist.enabled")) {
 			protocolManager.addPacketListener(
-					new PacketAdapter(this, ConnectionSide.SERVER_SIDE, ListenerPriority.HIGH, new Integer[]{3})
+					new PacketAdapter(this, ConnectionSide.SERVER_SIDE, ListenerPriority.HIGH, 3)
 					{
 						public void onPacketSending(PacketEvent event)
 						{
@@ -453,7 +453,7 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 		// Set blacklist.
 		if (getConfig().getBoolean("blacklist.enabled")) {
 			protocolManager.addPacketListener(
-					new PacketAdapter(this, ConnectionSide.SERVER_SIDE, ListenerPriority.HIGHEST, new Integer[]{3})
+					new PacketAdapter(this, ConnectionSide.SERVER_SIDE, ListenerPriority.HIGHEST, 3)
 					{
 						public void onPacketSending(PacketEvent event)
 						{
@@ -490,7 +490,7 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 		// Set language filter
 		if (getConfig().getBoolean("language-filter.enabled")) {
 			protocolManager.addPacketListener(
-					new PacketAdapter(this, ConnectionSide.CLIENT_SIDE, ListenerPriority.NORMAL, new Integer[]{3})
+					new PacketAdapter(this, ConnectionSide.CLIENT_SIDE, ListenerPriority.NORMAL, 3)
 					{
 						public void onPacketReceiving(PacketEvent event)
 						{
