@@ -12,14 +12,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Logger;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.event.Listener;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PhantasmaFilter extends JavaPlugin implements Listener {
@@ -34,16 +32,12 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		try {
-			String cmdName = cmd.getName().toLowerCase();
-
 			// The command name is compared in lower case, so any casing of pfilter is accepted.
-			if (!cmdName.trim().equals("pfilter")) {
+			if (!cmd.getName().toLowerCase().trim().equals("pfilter")) {
 				return false;
 			}
 
-			int numOfArgs = args.length;
-
-			switch (numOfArgs) {
+			switch (args.length) {
 
 			case 0:
 				sender.sendMessage(ChatColor.BLUE + "pf: PhantasmaFilter Version: " + getDescription().getVersion());
@@ -339,21 +333,18 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Logger log = getLogger();
-			log.severe("Error issuing command " + cmd.getName() + " for " + sender.getName());
+			getLogger().severe("Error issuing command " + cmd.getName() + " for " + sender.getName());
 			return false;
 		}
 	}
 
 	public void onDisable() {
 		protocolManager.removePacketListeners(this);
-		Logger log = getLogger();
-		log.info("Disabled.");
+		getLogger().info("Disabled.");
 	}
 
 	public void onEnable() {
-		PluginManager pm = getServer().getPluginManager();
-		pm.registerEvents(this, this);
+		getServer().getPluginManager().registerEvents(this, this);
 
 		try {
 			// Set config file
@@ -370,8 +361,7 @@ public class PhantasmaFilter extends JavaPlugin implements Listener {
 			// Write config
 			this.saveDefaultConfig();
 
-			Logger log = getLogger();
-			log.info("Enabled successfully.");
+			getLogger().info("Enabled successfully.");
 			
 			this.saveDefaultConfig();
 			// Commands save to this file, and it stays null until onEnable reaches this line.
